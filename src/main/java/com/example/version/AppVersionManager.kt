@@ -134,7 +134,7 @@ object AppVersionManager {
 
         // 2. Coba parsing sebagai CSV row
         for (line in lines) {
-            val delimiterRegex = Regex("")
+            val delimiterRegex = Regex(",")
             if (delimiterRegex.containsMatchIn(line)) {
                 val parts = delimiterRegex.split(line).map { it.trim() }
                 if (parts.size >= 2) {
