@@ -165,8 +165,10 @@ class MainActivity : Activity() {
         mainWebView.loadUrl(if ("://" in address) address else "https://$address")
     }
 
+    private fun targetWebView(isPopup: Boolean) = if (isPopup) popupWebViewState.value else mainWebView
+
     private fun requestPrint(sourceType: PrintSourceType) {
-        val webView = (if (sourceType == PrintSourceType.POPUP_WINDOW) popupWebViewState.value else mainWebView) ?: return
+        val webView = targetWebView(sourceType == PrintSourceType.POPUP_WINDOW) ?: return
         viewModel.requestPrint(sourceType, webView.title.orEmpty(), webView.url.orEmpty())
     }
 
@@ -182,7 +184,7 @@ class MainActivity : Activity() {
     }
 
     private fun print(request: PendingPrintRequest) {
-        val webView = (if (request.isTargetingPopupWebView) popupWebViewState.value else mainWebView) ?: return
+        val webView = targetWebView(request.isTargetingPopupWebView) ?: return
         WebPrintHelper.printWebView(this, webView, request.jobTitle.ifBlank { getString(R.string.app_name) }, viewModel.printConfig)
         viewModel.onPrintRequestHandled(printed = true)
     }
