@@ -35,7 +35,6 @@ import com.example.model.PrintOrientation
 import com.example.model.PrintSourceType
 import com.example.print.PrintJavascriptInterface
 import com.example.print.WebPrintHelper
-import com.example.version.AppVersionConfig
 import com.example.version.AppVersionManager
 import com.example.viewmodel.WebPrintViewModel
 import kotlinx.coroutines.MainScope
@@ -94,10 +93,7 @@ class MainActivity : Activity() {
         viewModel.onPrintRequested = ::confirmOrPrint
         render()
         scope.launch {
-            val result = AppVersionManager.checkVersion(
-                this@MainActivity,
-                AppVersionConfig.GOOGLE_SHEET_SHARE_URL.ifBlank { AppVersionConfig.DEFAULT_GOOGLE_SHEET_VERSION_URL }
-            )
+            val result = AppVersionManager.checkVersion(this@MainActivity)
             if (result.isDifferent) AlertDialog.Builder(this@MainActivity)
                 .setTitle("Versi Baru Tersedia")
                 .setMessage("Versi saat ini: ${result.currentVersion}\nVersi terbaru: ${result.latestVersion}\nSumber: ${result.sourceDescription}")

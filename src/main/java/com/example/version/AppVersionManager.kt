@@ -49,7 +49,7 @@ object AppVersionManager {
      */
     suspend fun checkVersion(
         context: Context,
-        googleSheetUrl: String = AppVersionConfig.DEFAULT_GOOGLE_SHEET_VERSION_URL,
+        googleSheetUrl: String = AppVersionConfig.GOOGLE_SHEET_SHARE_URL.ifBlank { AppVersionConfig.DEFAULT_GOOGLE_SHEET_VERSION_URL },
         downloadUrl: String = AppVersionConfig.DEFAULT_DOWNLOAD_APK_URL
     ): VersionCheckResult = withContext(Dispatchers.IO) {
         val currentVer = getCurrentVersion(context)
@@ -68,15 +68,18 @@ object AppVersionManager {
                         setRequestProperty("User-Agent", "Mozilla/5.0 (Android; Mobile) PortalExample/1.0")
                         setRequestProperty("Accept", "text/csv, text/plain, */*")
                     }
-                    val responseCode = conn.responseCode
-                    if (responseCode in 200..299) {
-                        val rawBody = conn.inputStream.bufferedReader().use(BufferedReader::readText)
-                        fetchedVersion = parseVersionFromSheetData(rawBody)?.ifBlank { null }
-                        if (fetchedVersion != null) {
-                            sourceDesc = "Google Sheet Live (${url.host})"
+                    try {
+                        val responseCode = conn.responseCode
+                        if (responseCode in 200..299) {
+                            val rawBody = conn.inputStream.bufferedReader().use(BufferedReader::readText)
+                            fetchedVersion = parseVersionFromSheetData(rawBody)?.ifBlank { null }
+                            if (fetchedVersion != null) {
+                                sourceDesc = "Google Sheet Live (${url.host})"
+                            }
                         }
+                    } finally {
+                        conn.disconnect()
                     }
-                    conn.disconnect()
                 } catch (e: Exception) {
                     Log.w(TAG, "Gagal mengakses Google Sheet online: ${e.message}")
                 }
