@@ -175,14 +175,14 @@ class MainActivity : Activity() {
             .setTitle("Konfirmasi Cetak")
             .setMessage("${request.jobTitle}\nSumber: ${request.sourceType.badgeLabel}\nKertas: ${paper.label} (${paper.dimensionsText})")
             .setPositiveButton(R.string.action_print) { _, _ -> print(request) }
-            .setNegativeButton("Batal") { _, _ -> viewModel.onPrintRequestHandled(printed = false) }
+            .setNegativeButton("Batal", null)
             .show()
     }
 
     private fun print(request: PendingPrintRequest) {
         val webView = targetWebView(request.isTargetingPopupWebView) ?: return
         WebPrintHelper.printWebView(this, webView, request.jobTitle.ifBlank { getString(R.string.app_name) }, viewModel.printConfig)
-        viewModel.onPrintRequestHandled(printed = true)
+        viewModel.onPrinted(request)
     }
 
     private fun showSettingsDialog() {

@@ -31,10 +31,11 @@ object WebPrintHelper {
 
     fun openExternalUrlOrApp(context: Context, url: String) {
         try {
-            val intent = when (Uri.parse(url).scheme?.lowercase()) {
+            val uri = Uri.parse(url)
+            val intent = when (uri.scheme?.lowercase()) {
                 "intent" -> Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                "tel" -> Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                else -> Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                "tel" -> Intent(Intent.ACTION_DIAL, uri)
+                else -> Intent(Intent.ACTION_VIEW, uri)
             }
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: Exception) {

@@ -32,7 +32,6 @@ class WebPrintViewModel {
 
     var printConfig = PrintConfig(); private set
     var logs = listOf<PrintLogEntry>(); private set
-    var pendingPrintRequest: PendingPrintRequest? = null; private set
 
     fun updateWebViewNavigationState(
         title: String?,
@@ -102,21 +101,18 @@ class WebPrintViewModel {
     }
 
     fun requestPrint(sourceType: PrintSourceType, jobTitle: String, pageUrl: String) {
-        val request = PendingPrintRequest(
-            jobTitle = jobTitle,
-            pageUrl = pageUrl,
-            sourceType = sourceType,
-            isTargetingPopupWebView = sourceType == PrintSourceType.POPUP_WINDOW
+        onPrintRequested(
+            PendingPrintRequest(
+                jobTitle = jobTitle,
+                pageUrl = pageUrl,
+                sourceType = sourceType,
+                isTargetingPopupWebView = sourceType == PrintSourceType.POPUP_WINDOW
+            )
         )
-        pendingPrintRequest = request
-        onPrintRequested(request)
     }
 
-    /** Ends the pending request; a printed one is logged, a cancelled one is dropped. */
-    fun onPrintRequestHandled(printed: Boolean) {
-        pendingPrintRequest?.takeIf { printed }?.let {
-            addLog("PRINT", "${it.sourceType.badgeLabel}: ${it.jobTitle} (${printConfig.paperSize.label})", it.isTargetingPopupWebView)
-        }
-        pendingPrintRequest = null
+    /** Logs a printed request; a cancelled one is not logged. */
+    fun onPrinted(request: PendingPrintRequest) {
+        addLog("PRINT", "${request.sourceType.badgeLabel}: ${request.jobTitle} (${printConfig.paperSize.label})", request.isTargetingPopupWebView)
     }
 }
