@@ -174,9 +174,6 @@ object AppVersionManager {
      */
     private fun extractVersionNumber(candidate: String): String? {
         val clean = candidate.trim()
-            .removePrefix("")
-            .removePrefix("")
-            .trim()
         
         // Cek apakah format angka titik (contoh 26.0, 27.4, 17)
         val regex = Regex("""^[0-9]+(?:\.[0-9]+)*""")
@@ -189,9 +186,6 @@ object AppVersionManager {
      */
     internal fun cleanVersionString(version: String): String {
         return version.trim()
-            .removePrefix("")
-            .removePrefix("")
-            .trim()
     }
 
     /**
