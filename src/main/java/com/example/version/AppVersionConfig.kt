@@ -16,7 +16,7 @@ object AppVersionConfig {
     const val GOOGLE_SHEET_SHARE_URL = ""
     const val DEFAULT_GOOGLE_SHEET_VERSION_URL = ""
 
-    /** Harus sama persis dengan nama file di folder app/src/main/assets/ */
+    /** Harus sama persis dengan nama file di folder src/main/assets/ */
     const val BUNDLED_VERSION_ASSET_NAME = "versi_app.txt"
 
     const val FALLBACK_SERVER_VERSION = ""
